@@ -4,6 +4,7 @@ import com.gartenix.slickjob.common.ReturnT;
 import com.gartenix.slickjob.core.cron.CronExpression;
 import com.gartenix.slickjob.core.executor.enums.ExecutorBlockStrategyEnum;
 import com.gartenix.slickjob.core.executor.glue.GlueTypeEnum;
+import com.gartenix.slickjob.core.schedule.distribute.ScheduleDistribute;
 import com.gartenix.slickjob.core.schedule.trigger.TriggerTask;
 import com.gartenix.slickjob.core.schedule.trigger.TriggerTypeEnum;
 import com.gartenix.slickjob.core.schedule.trigger.route.ExecutorRouteStrategyEnum;
@@ -49,6 +50,8 @@ public class JobInfoController {
 	private ScheduleJobInfoService scheduleJobService;
 	@Resource
 	private TriggerTask triggerTask;
+	@Resource
+	private ScheduleDistribute scheduleDistribute;
 
 	@Resource
 	public ScheduleJobInfoDao scheduleJobInfoDao;
@@ -150,7 +153,7 @@ public class JobInfoController {
 	@RequestMapping("/remove")
 	@ResponseBody
 	public ReturnT<String> remove(int id) {
-		return scheduleJobService.remove(id);
+		return allocate(scheduleJobService.remove(id));
 	}
 
 	/**
@@ -162,7 +165,7 @@ public class JobInfoController {
 	@RequestMapping("/stop")
 	@ResponseBody
 	public ReturnT<String> pause(int id) {
-		return scheduleJobService.stop(id);
+		return allocate(scheduleJobService.stop(id));
 	}
 
 	/**
@@ -174,7 +177,17 @@ public class JobInfoController {
 	@RequestMapping("/start")
 	@ResponseBody
 	public ReturnT<String> start(int id) {
-		return scheduleJobService.start(id);
+		return allocate(scheduleJobService.start(id));
+	}
+
+	/**
+	 * 运行中的任务有变化时重新分配到各节点
+	 */
+	private ReturnT<String> allocate(ReturnT<String> result) {
+		if (result.getCode() == ReturnT.SUCCESS_CODE) {
+			scheduleDistribute.fullAllocationTasks();
+		}
+		return result;
 	}
 
 	/**
@@ -191,7 +204,7 @@ public class JobInfoController {
 		if (executorParam == null) {
 			executorParam = "";
 		}
-		triggerTask.trigger(id, TriggerTypeEnum.MANUAL, -1, null, null);
+		triggerTask.trigger(id, TriggerTypeEnum.MANUAL, -1, executorParam, addressList);
 		return ReturnT.SUCCESS;
 	}
 

@@ -1,5 +1,6 @@
 package com.gartenix.slickjob.service.impl;
 
+import com.gartenix.slickjob.common.JobCommon;
 import com.gartenix.slickjob.common.ReturnT;
 import com.gartenix.slickjob.core.cron.CronExpression;
 import com.gartenix.slickjob.core.executor.enums.ExecutorBlockStrategyEnum;
@@ -231,7 +232,7 @@ public class ScheduleJobServiceImpl implements ScheduleJobInfoService {
         long nextTriggerTime = nextValidTime.getTime();
 
         boolean scheduleDataNotChanged = jobInfo.getScheduleType().equals(scheduleJobInfo.getScheduleType()) && jobInfo.getJobCron().equals(scheduleJobInfo.getJobCron());
-        if (scheduleJobInfo.getStatus() == 1 && !scheduleDataNotChanged) {
+        if (JobCommon.JOB_STATUS_NORMAL.equals(scheduleJobInfo.getStatus()) && !scheduleDataNotChanged) {
             try {
                 nextValidTime = CronExpression.generateNextValidTime(jobInfo, new Date(System.currentTimeMillis() + 5000L));
                 if (nextValidTime == null) {
@@ -306,7 +307,7 @@ public class ScheduleJobServiceImpl implements ScheduleJobInfoService {
             return new ReturnT<String>(500, "调度类型非法");
         }
 
-        jobInfo.setStatus(1);
+        jobInfo.setStatus(JobCommon.JOB_STATUS_NORMAL);
         jobInfo.setTriggerLastTime(0L);
         jobInfo.setTriggerNextTime(nextTriggerTime);
 
@@ -325,7 +326,7 @@ public class ScheduleJobServiceImpl implements ScheduleJobInfoService {
         }
 
 
-        jobInfo.setStatus(0);
+        jobInfo.setStatus(JobCommon.JOB_STATUS_UNNORMAL);
         jobInfo.setTriggerLastTime(0L);
         jobInfo.setTriggerNextTime(0L);
 

@@ -50,7 +50,7 @@ public class AdminZk implements AdminInteraction {
 
 			// Each batch gets its own numbered node. Being ephemeral, the node is removed when
 			// this ZooKeeper session ends.
-			path = this.zkCli.createEphemeralSequential(callBackPath,
+			path = this.zkCli.createEphemeralSequential(callBackPath + "/",
 					GsonTool.toJson(callbackParamList));
 
 		} catch (Exception e) {

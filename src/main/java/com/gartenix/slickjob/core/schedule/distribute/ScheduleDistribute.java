@@ -9,6 +9,7 @@ import com.gartenix.slickjob.util.Utils;
 import jakarta.annotation.PostConstruct;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -34,8 +35,8 @@ public class ScheduleDistribute implements Distribute {
     private static final Logger logger = LoggerFactory.getLogger(ZookeeperDistribute.class);
 
     /**
-     * Static and sorted; pollFirstEntry/pollLastEntry below treat first as least loaded and last
-     * as most loaded, which depends on NodeTaskRecord's key ordering.
+     * Static and keyed by node name; pollEntry below picks the least or most loaded node by
+     * NodeTaskRecord's own order, its task count.
      */
     private static ConcurrentSkipListMap<String, NodeTaskRecord> TASK_RECORD_CACHE = new ConcurrentSkipListMap<>();
 
@@ -72,7 +73,9 @@ public class ScheduleDistribute implements Distribute {
                     while (running) {
                         try {
                             //最长等待100秒
-                            long remain = scheduleCondition.awaitNanos(100 * 1000L * 1000L * 1000L);
+                            // A change flagged before this thread began waiting is handled at once.
+                            long remain = zookeeper.getIsChildrenNodeChange() || zookeeper.getIsScheduleDataChange()
+                                    ? 1L : scheduleCondition.awaitNanos(100 * 1000L * 1000L * 1000L);
                             // A positive remainder means a signal arrived before the 100 s
                             // timeout; zero or less means it timed out and a full resync runs
                             // instead.
@@ -122,6 +125,10 @@ public class ScheduleDistribute implements Distribute {
 
 
     private synchronized void incrementAllocationTasks() {
+        // Only the leader writes the schedule lists.
+        if (!zookeeper.isLeader()) {
+            return;
+        }
         // With no cached nodes there is nothing to diff against, so a full allocation is done.
         if (TASK_RECORD_CACHE.size() == 0) {
             fullAllocationTasks();
@@ -176,8 +183,8 @@ public class ScheduleDistribute implements Distribute {
 
         logger.info("将减少节点的任务添加到本地内存" + reduceTaskRecord.toString());
         for (NodeTaskRecord taskRecord : reduceTaskRecord) {
-            // Each orphaned task goes to whichever node is currently first, e.g. loads 0,2,3 get
-            // the next task on the 0 node.
+            // Each orphaned task goes to the least loaded node, e.g. loads 0,2,3 get the next task
+            // on the 0 node.
             while (taskRecord.hasTask()) {
                 Integer id = taskRecord.removeLastTask();
                 if(id != null){
@@ -192,6 +199,12 @@ public class ScheduleDistribute implements Distribute {
 
         //更新zk
         updateTask2Zk(recordUpdate);
+        //leader的任务已交给其他节点, 清空自己的调度列表
+        if (zkNodes.size() > 1 && !"[]".equals(zookeeper.getSelfNodeScheduleData())) {
+            HashMap<String, String> selfTask = new HashMap<>();
+            selfTask.put(zookeeper.getHostIp(), "[]");
+            zookeeper.createNodeTask(selfTask);
+        }
     }
 
 
@@ -200,9 +213,8 @@ public class ScheduleDistribute implements Distribute {
      * @param id
      */
     private Map.Entry<String, NodeTaskRecord> addTask2Cache(Integer id) {
-        // Polling and re-putting the record makes the map re-sort it after its count changes; with
-        // an empty cache this throws.
-        Map.Entry<String, NodeTaskRecord> minTaskRecordMap = TASK_RECORD_CACHE.pollFirstEntry();
+        // With an empty cache this throws.
+        Map.Entry<String, NodeTaskRecord> minTaskRecordMap = pollEntry(false);
         NodeTaskRecord minTaskRecord = minTaskRecordMap.getValue();
         minTaskRecord.addTask(id);
         //更新本地缓存
@@ -238,16 +250,16 @@ public class ScheduleDistribute implements Distribute {
         // Each round moves one task from the largest to the smallest record while the gap exceeds
         // 1, e.g. 5 and 1 become 4 and 2, then 3 and 3.
         while (TASK_RECORD_CACHE.size() > 1) { //至少两个节点才进行平衡
-            Map.Entry<String, NodeTaskRecord> minTaskRecordMap = TASK_RECORD_CACHE.pollFirstEntry();
+            Map.Entry<String, NodeTaskRecord> minTaskRecordMap = pollEntry(false);
             NodeTaskRecord minTaskRecord = minTaskRecordMap.getValue();
-            Map.Entry<String, NodeTaskRecord> maxTaskRecordMap = TASK_RECORD_CACHE.pollLastEntry();
+            Map.Entry<String, NodeTaskRecord> maxTaskRecordMap = pollEntry(true);
             NodeTaskRecord maxTaskRecord = maxTaskRecordMap.getValue();
             //差值大于1则分担
             if (maxTaskRecord.getTaskNum() - minTaskRecord.getTaskNum() > 1) {
                 //取出最大的添加到最小
                 minTaskRecord.addTask(maxTaskRecord.removeLastTask());
             }
-            // Both records are re-inserted so the sorted order reflects their new counts.
+            // Both records are re-inserted.
             TASK_RECORD_CACHE.put(maxTaskRecord.getNodeName(), maxTaskRecord);
             TASK_RECORD_CACHE.put(minTaskRecord.getNodeName(), minTaskRecord);
             //如果差值在1以内则认为,动态平衡工作结束
@@ -262,9 +274,25 @@ public class ScheduleDistribute implements Distribute {
 
 
     /**
+     * 取出任务最少(mostLoaded为true时最多)的节点
+     */
+    private static Map.Entry<String, NodeTaskRecord> pollEntry(boolean mostLoaded) {
+        Map.Entry<String, NodeTaskRecord> entry = mostLoaded
+                ? Collections.max(TASK_RECORD_CACHE.entrySet(), Map.Entry.comparingByValue())
+                : Collections.min(TASK_RECORD_CACHE.entrySet(), Map.Entry.comparingByValue());
+        TASK_RECORD_CACHE.remove(entry.getKey());
+        return entry;
+    }
+
+    /**
      * 全量同步,比较耗时
      */
-    public void fullAllocationTasks() {
+    public synchronized void fullAllocationTasks() {
+        // Only the leader writes the schedule lists.
+        if (!zookeeper.isLeader()) {
+            logger.info("非leader节点, 不进行任务分配");
+            return;
+        }
 
         logger.info("开始进行全量同步");
         //TASK_RECORD_CACHE与所有节点做差异化对比

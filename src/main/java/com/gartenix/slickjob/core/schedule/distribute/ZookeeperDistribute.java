@@ -15,6 +15,7 @@ import javax.annotation.PostConstruct;
 
 import org.I0Itec.zkclient.IZkChildListener;
 import org.I0Itec.zkclient.IZkDataListener;
+import org.I0Itec.zkclient.exception.ZkNoNodeException;
 import org.apache.commons.collections4.CollectionUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
@@ -259,7 +260,19 @@ public class ZookeeperDistribute implements Distribute {
      * leader 选举事务
      */
     private void leaderAction() {
-        setLeader(tryCompetitionLeader());
+        boolean leader = tryCompetitionLeader();
+        boolean becomeLeader = leader && !isLeader;
+        setLeader(leader);
+        // 新当选的leader需要重新分配任务
+        if (becomeLeader) {
+            try {
+                Distribute.scheduleLock.lock();
+                setIsChildrenNodeChange(true);
+                Distribute.scheduleCondition.signal();
+            } finally {
+                Distribute.scheduleLock.unlock();
+            }
+        }
     }
 
     /**
@@ -450,7 +463,17 @@ public class ZookeeperDistribute implements Distribute {
      * 获取注册地址
      */
     public static String getRegisterAddress(String group) {
-        return getPathData(SLICK_EXECUTOR_REGISTER + ZOOKEEPER_SEPARATOR + group);
+        // 每个执行器注册为 register/<group>/<ip:port> 子节点
+        List<String> children;
+        try {
+            children = zkCli.getChildren(SLICK_EXECUTOR_REGISTER + ZOOKEEPER_SEPARATOR + group);
+        } catch (ZkNoNodeException e) {
+            return null;
+        }
+        if (CollectionUtils.isEmpty(children)) {
+            return null;
+        }
+        return String.join(",", children);
     }
 
     @Override
