@@ -7,6 +7,7 @@ import com.gartenix.slickjob.service.ScheduleJobInfoService;
 import com.gartenix.slickjob.util.Utils;
 
 import jakarta.annotation.PostConstruct;
+import jakarta.annotation.PreDestroy;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -258,6 +259,8 @@ public class ScheduleDistribute implements Distribute {
             if (maxTaskRecord.getTaskNum() - minTaskRecord.getTaskNum() > 1) {
                 //取出最大的添加到最小
                 minTaskRecord.addTask(maxTaskRecord.removeLastTask());
+                recordUpdate.add(minTaskRecord.getNodeName());
+                recordUpdate.add(maxTaskRecord.getNodeName());
             }
             // Both records are re-inserted.
             TASK_RECORD_CACHE.put(maxTaskRecord.getNodeName(), maxTaskRecord);
@@ -395,6 +398,7 @@ public class ScheduleDistribute implements Distribute {
         return new ArrayList<String>(TASK_RECORD_CACHE.keySet());
     }
 
+    @PreDestroy
     @Override
     public void shutdown() {
         this.running = false;

@@ -12,6 +12,7 @@ import java.util.List;
 import java.util.Map;
 
 import javax.annotation.PostConstruct;
+import javax.annotation.PreDestroy;
 
 import org.I0Itec.zkclient.IZkChildListener;
 import org.I0Itec.zkclient.IZkDataListener;
@@ -476,10 +477,13 @@ public class ZookeeperDistribute implements Distribute {
         return String.join(",", children);
     }
 
+    @PreDestroy
     @Override
     public void shutdown() {
         running = false;
         monitorThread.interrupt();
+        // 关闭会话, 临时节点随之删除, 其他节点即可接手本节点的任务
+        zkCli.close();
     }
 
     public String getZkServer() {
