@@ -143,6 +143,7 @@ class SchedulerTest extends SlickJobTestBase {
             assertTrue(waitFor(40, () -> spreadEvenly(zk, self, started, 1)));
         } finally {
             nodes.forEach(Process::destroyForcibly);
+            waitFor(30, () -> zk.getChildren(ZookeeperDistribute.SLICK_SERVER_NODE).size() == 1);
             zk.close();
             for (int jobId : created) {
                 post("/jobinfo/remove", "id", String.valueOf(jobId));
