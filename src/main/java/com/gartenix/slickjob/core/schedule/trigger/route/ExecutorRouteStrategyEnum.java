@@ -1,6 +1,7 @@
 package com.gartenix.slickjob.core.schedule.trigger.route;
 
 import com.gartenix.slickjob.common.ReturnT;
+import com.gartenix.slickjob.core.Interaction.ExecutorInteraction;
 import com.gartenix.slickjob.core.ScheduleJob;
 import com.gartenix.slickjob.core.domain.IdleBeatParam;
 import com.gartenix.slickjob.core.domain.TriggerParam;
@@ -11,6 +12,7 @@ import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ThreadLocalRandom;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.Function;
 
 /**
  * 执行器路由策略
@@ -48,42 +50,14 @@ public enum ExecutorRouteStrategyEnum {
     FAILOVER("故障转移", new ExecutorRouter() {
         @Override
         public ReturnT<String> route(TriggerParam triggerParam, List<String> addressList) {
-            StringBuilder msg = new StringBuilder();
-            for (String address : addressList) {
-                ReturnT<String> beatResult;
-                try {
-                    beatResult = ScheduleJob.getExecutorBiz("http://" + address, accessToken(triggerParam)).beat();
-                } catch (Exception e) {
-                    logger.error(e.getMessage(), e);
-                    beatResult = new ReturnT<String>(ReturnT.FAIL_CODE, e.getMessage());
-                }
-                msg.append("心跳检测：").append(address).append(", ").append(beatResult.getCode()).append(", ").append(beatResult.getMsg()).append(";");
-                if (beatResult.getCode() == ReturnT.SUCCESS_CODE) {
-                    return new ReturnT<String>(address);
-                }
-            }
-            return new ReturnT<String>(ReturnT.FAIL_CODE, msg.toString());
+            return firstAnswering(triggerParam, addressList, "心跳检测", ExecutorInteraction::beat);
         }
     }),
     BUSYOVER("忙碌转移", new ExecutorRouter() {
         @Override
         public ReturnT<String> route(TriggerParam triggerParam, List<String> addressList) {
-            StringBuilder msg = new StringBuilder();
-            for (String address : addressList) {
-                ReturnT<String> idleBeatResult;
-                try {
-                    idleBeatResult = ScheduleJob.getExecutorBiz("http://" + address, accessToken(triggerParam))
-                            .idleBeat(new IdleBeatParam(triggerParam.getJobId()));
-                } catch (Exception e) {
-                    logger.error(e.getMessage(), e);
-                    idleBeatResult = new ReturnT<String>(ReturnT.FAIL_CODE, e.getMessage());
-                }
-                msg.append("空闲检测：").append(address).append(", ").append(idleBeatResult.getCode()).append(", ").append(idleBeatResult.getMsg()).append(";");
-                if (idleBeatResult.getCode() == ReturnT.SUCCESS_CODE) {
-                    return new ReturnT<String>(address);
-                }
-            }
-            return new ReturnT<String>(ReturnT.FAIL_CODE, msg.toString());
+            return firstAnswering(triggerParam, addressList, "空闲检测",
+                    executor -> executor.idleBeat(new IdleBeatParam(triggerParam.getJobId())));
         }
     });
 
@@ -101,6 +75,28 @@ public enum ExecutorRouteStrategyEnum {
 
     public ExecutorRouter getRouter() {
         return router;
+    }
+
+    /**
+     * 第一个检测结果为 200 的地址
+     */
+    private static ReturnT<String> firstAnswering(TriggerParam triggerParam, List<String> addressList, String checkTitle,
+                                                  Function<ExecutorInteraction, ReturnT<String>> check) {
+        StringBuilder msg = new StringBuilder();
+        for (String address : addressList) {
+            ReturnT<String> checkResult;
+            try {
+                checkResult = check.apply(ScheduleJob.getExecutorBiz("http://" + address, accessToken(triggerParam)));
+            } catch (Exception e) {
+                ExecutorRouter.logger.error(e.getMessage(), e);
+                checkResult = new ReturnT<String>(ReturnT.FAIL_CODE, e.getMessage());
+            }
+            msg.append(checkTitle).append("：").append(address).append(", ").append(checkResult.getCode()).append(", ").append(checkResult.getMsg()).append(";");
+            if (checkResult.getCode() == ReturnT.SUCCESS_CODE) {
+                return new ReturnT<String>(address);
+            }
+        }
+        return new ReturnT<String>(ReturnT.FAIL_CODE, msg.toString());
     }
 
     /**
