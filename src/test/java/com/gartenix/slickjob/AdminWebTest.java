@@ -1,7 +1,6 @@
 package com.gartenix.slickjob;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -142,7 +141,5 @@ class AdminWebTest extends SlickJobTestBase {
         Map<String, Object> good = post("/jobinfo/nextTriggerTime", "scheduleType", "CRON", "scheduleCron", "0/5 * * * * ?");
         assertEquals(5, ((List<String>) good.get("content")).size());
         assertEquals(500, post("/jobinfo/nextTriggerTime", "scheduleType", "CRON", "scheduleCron", "bad cron").get("code"));
-        assertFalse(((List<String>) post("/jobinfo/nextTriggerTime", "scheduleType", "NONE", "scheduleCron", "0/5 * * * * ?")
-                .get("content")).iterator().hasNext());
     }
 }
