@@ -1,6 +1,5 @@
 package com.gartenix.slickjob.controller.interceptor;
 
-import com.gartenix.slickjob.common.ReturnCommon;
 import com.gartenix.slickjob.common.ReturnT;
 import com.gartenix.slickjob.controller.annotation.PermissionLimit;
 import com.gartenix.slickjob.pojo.ScheduleJobUser;
@@ -43,7 +42,7 @@ public class PermissionInterceptor implements HandlerInterceptor {
             return refuse(response, new ReturnT<String>(401, "请先登录"));
         }
         if (needAdminuser && loginUser.getRole() != 1) {
-            return refuse(response, new ReturnT<String>(ReturnT.NO_AUTH.getCode(), ReturnCommon.SYSTEM_PERMISSION_LIMIT));
+            return refuse(response, ReturnT.NO_AUTH);
         }
         request.setAttribute(LoginService.LOGIN_IDENTITY_KEY, loginUser);
         return true;

@@ -36,9 +36,7 @@ public class JobLogger {
     }
 
     public static File logFile(long logId) {
-        File dir = new File(logPath);
-        dir.mkdirs();
-        return new File(dir, logId + ".log");
+        return new File(logPath, logId + ".log");
     }
 
     public static void setContextLogId(long logId) {
@@ -61,6 +59,7 @@ public class JobLogger {
         String line = DateUtil.formatDateTime(new Date()) + " [" + Thread.currentThread().getName() + "] "
                 + (appendLog == null ? "" : appendLog) + System.lineSeparator();
         try {
+            new File(logPath).mkdirs();
             Files.write(logFile(logId).toPath(), line.getBytes(StandardCharsets.UTF_8),
                     StandardOpenOption.CREATE, StandardOpenOption.APPEND);
         } catch (IOException e) {

@@ -266,13 +266,20 @@ public class ZookeeperDistribute implements Distribute {
         setLeader(leader);
         // 新当选的leader需要重新分配任务
         if (becomeLeader) {
-            try {
-                Distribute.scheduleLock.lock();
-                setIsChildrenNodeChange(true);
-                Distribute.scheduleCondition.signal();
-            } finally {
-                Distribute.scheduleLock.unlock();
-            }
+            signalChildrenNodeChange();
+        }
+    }
+
+    /**
+     * 标记子节点变化并唤醒调度线程
+     */
+    private void signalChildrenNodeChange() {
+        try {
+            Distribute.scheduleLock.lock();
+            setIsChildrenNodeChange(true);
+            Distribute.scheduleCondition.signal();
+        } finally {
+            Distribute.scheduleLock.unlock();
         }
     }
 
@@ -374,13 +381,9 @@ public class ZookeeperDistribute implements Distribute {
             @Override
             public void handleChildChange(String parentPath, List<String> currentChilds) throws Exception {
                 try {
-                    Distribute.scheduleLock.lock();
-                    setIsChildrenNodeChange(true);
-                    Distribute.scheduleCondition.signal();
+                    signalChildrenNodeChange();
                 } catch (Throwable e) {
                     logger.error("handleChildChange parentPath:" + parentPath, e);
-                } finally {
-                    Distribute.scheduleLock.unlock();
                 }
 
             }
