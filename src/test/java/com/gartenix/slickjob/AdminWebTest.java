@@ -33,6 +33,9 @@ class AdminWebTest extends SlickJobTestBase {
         assertEquals(200, post("/login", "userName", name, "password", "pass1234").get("code"));
         assertEquals(200, post("/app/appList").get("code"));
         assertEquals(403, post("/user/userList").get("code"));
+        // the user holds no app, so no app's jobs are listed for it
+        assertNotEquals(200, post("/jobinfo/getJobsByApp", "jobGroup", String.valueOf(appId)).get("code"));
+        assertNotEquals(200, post("/jobinfo/pageList", "triggerStatus", "-1", "jobGroup", String.valueOf(appId)).get("code"));
         assertEquals(200, post("/logout").get("code"));
     }
 
@@ -58,6 +61,10 @@ class AdminWebTest extends SlickJobTestBase {
         assertEquals(500, post("/login", "userName", name, "password", "pass1234").get("code"));
         assertEquals(200, post("/login", "userName", name, "password", "newpass1").get("code"));
 
+        loginAndStartExecutor();
+        // an admin's updatePwd sets the named user's password, not its own
+        assertEquals(200, post("/user/updatePwd", "username", name, "password", "123456").get("code"));
+        assertEquals(200, post("/login", "userName", name, "password", "123456").get("code"));
         loginAndStartExecutor();
         int adminId = jdbc.queryForObject("SELECT id FROM schedule_job_user WHERE username = 'admin'", Integer.class);
         assertEquals(500, post("/user/remove", "id", String.valueOf(adminId)).get("code"));

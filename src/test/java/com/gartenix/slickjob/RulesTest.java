@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.gartenix.slickjob.core.cron.CronExpression;
 import com.gartenix.slickjob.core.domain.NodeTaskRecord;
+import com.gartenix.slickjob.core.schedule.thread.TriggerCallbackThread;
 import com.gartenix.slickjob.pojo.ScheduleJobInfo;
 import com.gartenix.slickjob.pojo.ScheduleJobUser;
 import com.gartenix.slickjob.util.Utils;
@@ -57,5 +58,15 @@ class RulesTest {
         assertEquals(0, new NodeTaskRecord("node", "[]").getTaskNum());
         assertNull(Utils.deSerializedToTaskList(" "));
         assertEquals(List.of("b"), Utils.diffList(List.of("a", "b"), List.of("a", "c")));
+    }
+
+    @Test
+    void callbackThreadStopsAtOnce() throws Exception {
+        TriggerCallbackThread callbackThread = new TriggerCallbackThread();
+        callbackThread.start();
+        Thread.sleep(500);
+        long begin = System.currentTimeMillis();
+        callbackThread.toStop();
+        assertTrue(System.currentTimeMillis() - begin < 5000);
     }
 }

@@ -20,11 +20,15 @@ import java.util.Map;
 import java.util.Set;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.test.system.CapturedOutput;
+import org.springframework.boot.test.system.OutputCaptureExtension;
 
 /**
  * Scheduler nodes: cron firing, triggering, routing and the spreading of jobs over the nodes.
  */
+@ExtendWith(OutputCaptureExtension.class)
 class SchedulerTest extends SlickJobTestBase {
 
     private static final String NEVER = "0 0 0 1 1 ? 2099";
@@ -149,6 +153,39 @@ class SchedulerTest extends SlickJobTestBase {
                 post("/jobinfo/remove", "id", String.valueOf(jobId));
             }
         }
+    }
+
+    @Test
+    void electionNodeComesBackAndListenersAreNotAdded(CapturedOutput output) throws Exception {
+        assertTrue(waitFor(20, zookeeperDistribute::isLeader));
+        String self = NetUtil.getIpPort(18080);
+        String schedulePath = ZookeeperDistribute.SLICK_SCHEDULE_NODE + "/" + self;
+        ZkCli zk = new ZkCli("localhost:2181", 10000);
+        try {
+            // the election node vanishes, as with an expired session; the next setup round makes a new one
+            zk.delete(electionNode(zk, self));
+            zookeeperDistribute.getMonitorThread().interrupt();
+            assertTrue(waitFor(10, () -> electionNode(zk, self) != null && zookeeperDistribute.isLeader()));
+
+            // another setup round subscribes again, yet a change of this node's list is signalled once
+            zookeeperDistribute.getMonitorThread().interrupt();
+            Thread.sleep(1500);
+            int signals = output.getOut().split("监控到调度数据变化", -1).length;
+            zk.writeData(schedulePath, ZookeeperDistribute.getPathData(schedulePath));
+            Thread.sleep(2000);
+            assertEquals(signals + 1, output.getOut().split("监控到调度数据变化", -1).length);
+        } finally {
+            zk.close();
+        }
+    }
+
+    private static String electionNode(ZkCli zk, String self) {
+        for (String child : zk.getChildren(ZookeeperDistribute.SLICK_LEADER_NODE)) {
+            if (self.equals(ZookeeperDistribute.getPathData(ZookeeperDistribute.SLICK_LEADER_NODE + "/" + child))) {
+                return ZookeeperDistribute.SLICK_LEADER_NODE + "/" + child;
+            }
+        }
+        return null;
     }
 
     /**

@@ -113,10 +113,13 @@ public class JobInfoController {
 
 	@RequestMapping("/pageList")
 	@ResponseBody
-	public ReturnT pageList(@RequestParam(required = false, defaultValue = "1") int pageNo,
+	public ReturnT pageList(HttpServletRequest request, @RequestParam(required = false, defaultValue = "1") int pageNo,
 									  @RequestParam(required = false, defaultValue = "10") int pageSize,
 									  String jobGroup,int triggerStatus, String jobDesc, String executorHandler, String author) {
 		int start = (pageNo - 1) * pageSize;
+		if (jobGroup != null && jobGroup.trim().length() > 0) {
+			validPermission(request, Integer.parseInt(jobGroup.trim()));
+		}
 		return scheduleJobService.pageList(pageNo, pageSize, jobGroup, triggerStatus, jobDesc, executorHandler, author);
 	}
 
@@ -249,7 +252,8 @@ public class JobInfoController {
 	 */
 	@RequestMapping("/getJobsByApp")
 	@ResponseBody
-	public ReturnT<List<ScheduleJobInfo>> getJobsByGroup(int jobGroup) {
+	public ReturnT<List<ScheduleJobInfo>> getJobsByGroup(HttpServletRequest request, int jobGroup) {
+		validPermission(request, jobGroup);
 		List<ScheduleJobInfo> list = scheduleJobInfoDao.getJobsByGroup(jobGroup);
 		return new ReturnT<>(list);
 	}

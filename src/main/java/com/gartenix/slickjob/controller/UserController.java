@@ -164,7 +164,7 @@ public class UserController {
         String md5Password = DigestUtils.md5DigestAsHex(password.getBytes());
 
         // update pwd
-        scheduleJobUserService.updatePwd(loginUser.getUsername(), md5Password);
+        scheduleJobUserService.updatePwd(scheduleJobUser.getUsername(), md5Password);
         return ReturnT.SUCCESS;
     }
 }

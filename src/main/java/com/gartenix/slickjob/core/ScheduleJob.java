@@ -83,6 +83,7 @@ public class ScheduleJob {
                     jobInfoMap.remove(entry.getKey());
                     scheduleJobExecutor.scheduleJob(entry.getKey());
                 } else {
+                    scheduleJobExecutor.removeJobById(entry.getKey());
                     iterator.remove();
                 }
             }

@@ -62,8 +62,9 @@ public class NodeTaskRecord implements Comparable<NodeTaskRecord> {
     }
 
     public synchronized void addTask(Integer taskId) {
-        this.taskList.add(taskId);
-        this.taskNum++;
+        if (this.taskList.add(taskId)) {
+            this.taskNum++;
+        }
     }
 
 

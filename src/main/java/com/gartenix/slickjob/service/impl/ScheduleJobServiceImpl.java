@@ -229,7 +229,7 @@ public class ScheduleJobServiceImpl implements ScheduleJobInfoService {
         if (nextValidTime == null) {
             return new ReturnT<String>(500, "调度类型非法");
         }
-        long nextTriggerTime = nextValidTime.getTime();
+        long nextTriggerTime = scheduleJobInfo.getTriggerNextTime();
 
         boolean scheduleDataNotChanged = jobInfo.getScheduleType().equals(scheduleJobInfo.getScheduleType()) && jobInfo.getJobCron().equals(scheduleJobInfo.getJobCron());
         if (JobCommon.JOB_STATUS_NORMAL.equals(scheduleJobInfo.getStatus()) && !scheduleDataNotChanged) {

@@ -10,6 +10,8 @@ import com.gartenix.slickjob.util.GsonTool;
 
 import java.util.List;
 
+import org.I0Itec.zkclient.exception.ZkException;
+
 /**
  * Implements the admin calls by writing ZooKeeper nodes under /slick-platform.
  */
@@ -120,11 +122,15 @@ public class AdminZk implements AdminInteraction {
 			this.zkCli.delete(registerPath);
 		}
 
-		// The key's parent is dropped once its last entry is gone.
+		// The key's parent is dropped once its last entry is gone. The delete is not recursive, so
+		// ZooKeeper keeps the parent when another executor has registered under it meanwhile.
 		List<String> children = this.zkCli.getChildren(registerRootPath);
 		if (children == null || children.size() == 0) {
-
-			this.zkCli.deleteRecursive(registerRootPath);
+			try {
+				this.zkCli.delete(registerRootPath);
+			} catch (ZkException e) {
+				// 期间有新的注册节点
+			}
 		}
 
 		return new ReturnT<String>(200, "registry remove success");

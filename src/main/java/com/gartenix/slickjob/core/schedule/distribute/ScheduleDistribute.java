@@ -92,15 +92,20 @@ public class ScheduleDistribute implements Distribute {
                             }
                         }
                         catch (Exception e) {
-                            // 忽略异常,由running决定是否继续
+                            // 记录异常,由running决定是否继续
+                            if (running) {
+                                logger.error("scheduleThread error:", e);
+                            }
                         }
                     }
                 }catch (Exception e){
                     // 异常时结束线程
+                    logger.error("scheduleThread exit:", e);
                 }finally {
-                    // Reached only after lock(), unless fullAllocationTasks() threw first, in
-                    // which case unlock has no hold to release.
-                    Distribute.scheduleLock.unlock();
+                    // If fullAllocationTasks() threw before lock(), there is no hold to release.
+                    if (Distribute.scheduleLock.isHeldByCurrentThread()) {
+                        Distribute.scheduleLock.unlock();
+                    }
                 }
 
             }
@@ -186,7 +191,8 @@ public class ScheduleDistribute implements Distribute {
         for (NodeTaskRecord taskRecord : reduceTaskRecord) {
             // Each orphaned task goes to the least loaded node, e.g. loads 0,2,3 get the next task
             // on the 0 node.
-            while (taskRecord.hasTask()) {
+            // With no node left the tasks stay unassigned until the next full allocation.
+            while (taskRecord.hasTask() && TASK_RECORD_CACHE.size() > 0) {
                 Integer id = taskRecord.removeLastTask();
                 if(id != null){
                     recordUpdate.add(addTask2Cache(id).getKey());

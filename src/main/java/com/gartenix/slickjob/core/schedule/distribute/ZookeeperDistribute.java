@@ -54,6 +54,11 @@ public class ZookeeperDistribute implements Distribute {
     private volatile boolean isScheduleDataChange = false;
     // 当前节点ip
     private String hostIp;
+    // 各监听只创建一次, 重复订阅同一实例不会叠加
+    private IZkDataListener scheduleDataListener;
+    private IZkDataListener preNodeListener;
+    private IZkChildListener leaderNodeListener;
+    private IZkChildListener callBackNodeListener;
 
     // zk分隔符
     public static final String ZOOKEEPER_SEPARATOR = "/";
@@ -190,10 +195,10 @@ public class ZookeeperDistribute implements Distribute {
             zkCli.createEphemeral(hostPath, hostIp);
             logger.info("创建服务临时节点:" + hostPath);
         }
-        // ownPath is static and is only created while empty. A sequential node is therefore made
-        // once per JVM, unless tryCompetitionLeader clears ownPath. Clearing it makes the next
-        // round create a fresh node.
-        if (StringUtils.isEmpty(ownPath)) {
+        // ownPath is static and is only created while empty or gone. A sequential node is
+        // therefore made once per JVM, unless tryCompetitionLeader clears ownPath or the node
+        // vanished with an expired session; then the next round creates a fresh node.
+        if (StringUtils.isEmpty(ownPath) || !zkCli.exists(ownPath)) {
             ownPath = zkCli.createEphemeralSequential(SLICK_LEADER_NODE + ZOOKEEPER_SEPARATOR, hostIp);
             logger.info("创建leader节点下临时节点:");
             logger.info("ownPath:" + ownPath + "");
@@ -233,7 +238,7 @@ public class ZookeeperDistribute implements Distribute {
         // Only a data change on this host's own task node wakes the scheduler. The flag is set
         // under scheduleLock before signalling, so a waiter woken by scheduleCondition sees it as
         // true.
-        zkCli.subscribeDataChanges(taskPath, new IZkDataListener() {
+        if (scheduleDataListener == null) scheduleDataListener = new IZkDataListener() {
             // 节点数据变化
             @Override
             public void handleDataChange(String dataPath, Object data) throws Exception {
@@ -254,7 +259,8 @@ public class ZookeeperDistribute implements Distribute {
             public void handleDataDeleted(String dataPath) throws Exception {
                 logger.warn("任务调度节点被删除", dataPath);
             }
-        });
+        };
+        zkCli.subscribeDataChanges(taskPath, scheduleDataListener);
     }
 
     /**
@@ -349,7 +355,7 @@ public class ZookeeperDistribute implements Distribute {
         // 索引位置大于0，代表存在前一个节点
         if (index > 0) {
             logger.info(seq + "监控前一个节点：" + getLeaderChildPath(children.get(index - 1)));
-            zkCli.subscribeDataChanges(getLeaderChildPath(children.get(index - 1)), new IZkDataListener() {
+            if (preNodeListener == null) preNodeListener = new IZkDataListener() {
                 @Override
                 public void handleDataChange(String dataPath, Object data) throws Exception {
                     try {
@@ -365,7 +371,8 @@ public class ZookeeperDistribute implements Distribute {
                     logger.warn("上一个节点被删除", dataPath);
                     leaderAction();
                 }
-            });
+            };
+            zkCli.subscribeDataChanges(getLeaderChildPath(children.get(index - 1)), preNodeListener);
         } else {
             logger.warn("ownPath 所在索引位置为" + index);
         }
@@ -377,7 +384,7 @@ public class ZookeeperDistribute implements Distribute {
     private void listenLeaderNodeChange() {
         // Any join or leave under the leader node sets the children flag and signals the
         // scheduler, under scheduleLock, so assignments can be recomputed.
-        zkCli.subscribeChildChanges(SLICK_LEADER_NODE, new IZkChildListener() {
+        if (leaderNodeListener == null) leaderNodeListener = new IZkChildListener() {
             @Override
             public void handleChildChange(String parentPath, List<String> currentChilds) throws Exception {
                 try {
@@ -387,7 +394,8 @@ public class ZookeeperDistribute implements Distribute {
                 }
 
             }
-        });
+        };
+        zkCli.subscribeChildChanges(SLICK_LEADER_NODE, leaderNodeListener);
     }
 
     /**
@@ -397,7 +405,7 @@ public class ZookeeperDistribute implements Distribute {
         // Each callback child is passed to TriggerCallbackThread and then deleted. Deleting it
         // keeps the next change event from pushing the same callback twice. The whole batch runs
         // while holding scheduleLock.
-        zkCli.subscribeChildChanges(SLICK_EXECUTOR_CALLBACK, new IZkChildListener() {
+        if (callBackNodeListener == null) callBackNodeListener = new IZkChildListener() {
             @Override
             public void handleChildChange(String parentPath, List<String> currentChilds) throws Exception {
                 try {
@@ -413,7 +421,8 @@ public class ZookeeperDistribute implements Distribute {
                     Distribute.scheduleLock.unlock();
                 }
             }
-        });
+        };
+        zkCli.subscribeChildChanges(SLICK_EXECUTOR_CALLBACK, callBackNodeListener);
     }
 
     public List<String> getAllNodes() {

@@ -156,8 +156,11 @@ public class TriggerCallbackThread {
                     }
                     try {
                         // Fixed 30-second pause after every retry, so the retry rate is at most
-                        // one callback per 30 seconds however long the queue is.
-                        TimeUnit.SECONDS.sleep(30);
+                        // one callback per 30 seconds however long the queue is; skipped once
+                        // stopping, since the interrupt may already be used up by take.
+                        if (!toStop) {
+                            TimeUnit.SECONDS.sleep(30);
+                        }
                     } catch (InterruptedException e) {
                         if (!toStop) {
                             logger.error(e.getMessage(), e);
