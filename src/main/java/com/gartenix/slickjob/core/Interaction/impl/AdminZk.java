@@ -11,6 +11,7 @@ import com.gartenix.slickjob.util.GsonTool;
 import java.util.List;
 
 import org.I0Itec.zkclient.exception.ZkException;
+import org.apache.zookeeper.KeeperException;
 
 /**
  * Implements the admin calls by writing ZooKeeper nodes under /slick-platform.
@@ -129,7 +130,10 @@ public class AdminZk implements AdminInteraction {
 			try {
 				this.zkCli.delete(registerRootPath);
 			} catch (ZkException e) {
-				// 期间有新的注册节点
+				// 期间有新的注册节点时保留父节点, 其他错误照常抛出
+				if (!(e.getCause() instanceof KeeperException.NotEmptyException)) {
+					throw e;
+				}
 			}
 		}
 
