@@ -26,16 +26,16 @@ public interface ScheduleJobUserService {
 
 	/**
 	 * 创建用户
-	 * @param xxlJobUser
+	 * @param scheduleJobUser
 	 * @return
 	 */
-	public int createUser(ScheduleJobUser xxlJobUser);
+	public int createUser(ScheduleJobUser scheduleJobUser);
 
 	/**
 	 * 更新用户
-	 * @param xxlJobUser
+	 * @param scheduleJobUser
 	 */
-	public void updateUser(ScheduleJobUser xxlJobUser);
+	public void updateUser(ScheduleJobUser scheduleJobUser);
 
 	/**
 	 * 删除用户
@@ -45,8 +45,8 @@ public interface ScheduleJobUserService {
 
 	/**
 	 * 更新用户密码
-	 * @param oldPassword
-	 * @param newPassword
+	 * @param username
+	 * @param password
 	 */
-	public void updatePwd(String oldPassword, String newPassword);
+	public void updatePwd(String username, String password);
 }

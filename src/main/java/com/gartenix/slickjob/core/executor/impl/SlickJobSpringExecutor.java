@@ -83,9 +83,9 @@ public class SlickJobSpringExecutor extends SlickJobExecutor implements Applicat
                 continue;
             }
 
-            for (Map.Entry<Method, SlickJob> methodXxlJobEntry : annotatedMethods.entrySet()) {
-                Method executeMethod = methodXxlJobEntry.getKey();
-                SlickJob slickJob = methodXxlJobEntry.getValue();
+            for (Map.Entry<Method, SlickJob> methodSlickJobEntry : annotatedMethods.entrySet()) {
+                Method executeMethod = methodSlickJobEntry.getKey();
+                SlickJob slickJob = methodSlickJobEntry.getValue();
                 if (slickJob == null) {
                     continue;
                 }
