@@ -117,9 +117,9 @@ public class ScheduleJob {
         return JOB_INFO_CACHE;
     }
 
-    private static ConcurrentMap<String, ExecutorInteraction> executorBizRepository = new ConcurrentHashMap<>();
+    private static ConcurrentMap<String, ExecutorInteraction> executorInteractionRepository = new ConcurrentHashMap<>();
 
-    public static ExecutorInteraction getExecutorBiz(String address, String token) throws Exception {
+    public static ExecutorInteraction getExecutorInteraction(String address, String token) throws Exception {
         // valid
         if (address == null || address.trim().length() == 0) {
             return null;
@@ -127,15 +127,15 @@ public class ScheduleJob {
 
         // load-cache
         address = address.trim();
-        ExecutorInteraction executorBiz = executorBizRepository.get(address);
-        if (executorBiz != null) {
-            return executorBiz;
+        ExecutorInteraction executorInteraction = executorInteractionRepository.get(address);
+        if (executorInteraction != null) {
+            return executorInteraction;
         }
 
         // set-cache
-        executorBiz = new ExecutorClient(address, token);
-        executorBizRepository.put(address, executorBiz);
+        executorInteraction = new ExecutorClient(address, token);
+        executorInteractionRepository.put(address, executorInteraction);
 
-        return executorBiz;
+        return executorInteraction;
     }
 }

@@ -115,7 +115,7 @@ public class TriggerTask {
 
     private ReturnT<String> runExecutor(TriggerParam triggerParam, String address, String accessToken) {
         try {
-            return ScheduleJob.getExecutorBiz("http://" + address, accessToken).run(triggerParam);
+            return ScheduleJob.getExecutorInteraction("http://" + address, accessToken).run(triggerParam);
         } catch (Exception e) {
             logger.error(">>>>>>>>>>> slick-job trigger error, please check if the executor[{}] is running.", address, e);
             return new ReturnT<String>(ReturnT.FAIL_CODE, e.getMessage());

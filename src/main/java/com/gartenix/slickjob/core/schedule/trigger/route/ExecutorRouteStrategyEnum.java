@@ -86,7 +86,7 @@ public enum ExecutorRouteStrategyEnum {
         for (String address : addressList) {
             ReturnT<String> checkResult;
             try {
-                checkResult = check.apply(ScheduleJob.getExecutorBiz("http://" + address, accessToken(triggerParam)));
+                checkResult = check.apply(ScheduleJob.getExecutorInteraction("http://" + address, accessToken(triggerParam)));
             } catch (Exception e) {
                 ExecutorRouter.logger.error(e.getMessage(), e);
                 checkResult = new ReturnT<String>(ReturnT.FAIL_CODE, e.getMessage());
