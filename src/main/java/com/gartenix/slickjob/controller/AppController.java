@@ -82,7 +82,7 @@ public class AppController {
         appinfo.setRemark(remark);
 
         // 添加拥有者
-        ScheduleJobUser loginUser = (ScheduleJobUser) request.getAttribute("SLICK_JOB_LOGIN_IDENTITY");
+        ScheduleJobUser loginUser = (ScheduleJobUser) request.getAttribute(LoginService.LOGIN_IDENTITY_KEY);
         if (loginUser != null) {
             appinfo.setAuthor(loginUser.getUsername());
         }
@@ -137,7 +137,7 @@ public class AppController {
     @ResponseBody
     @PermissionLimit(limit = true)
     public ReturnT appStatic(HttpServletRequest request) {
-        ScheduleJobUser loginUser = (ScheduleJobUser) request.getAttribute("SLICK_JOB_LOGIN_IDENTITY");
+        ScheduleJobUser loginUser = (ScheduleJobUser) request.getAttribute(LoginService.LOGIN_IDENTITY_KEY);
         if (loginUser == null) {
             return ReturnT.FAIL;
         }

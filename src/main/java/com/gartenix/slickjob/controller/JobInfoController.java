@@ -13,6 +13,7 @@ import com.gartenix.slickjob.dao.ScheduleJobInfoDao;
 import com.gartenix.slickjob.pojo.AppInfo;
 import com.gartenix.slickjob.pojo.ScheduleJobInfo;
 import com.gartenix.slickjob.pojo.ScheduleJobUser;
+import com.gartenix.slickjob.service.LoginService;
 import com.gartenix.slickjob.service.ScheduleJobInfoService;
 import com.gartenix.slickjob.util.DateUtil;
 
@@ -74,7 +75,7 @@ public class JobInfoController {
 		List<AppInfo> jobGroupList_all =  appinfoDao.findAll();
 		List<AppInfo> jobGroupList =  filterJobGroupByRole(request, jobGroupList_all);
 		if (jobGroupList==null || jobGroupList.size()==0) {
-			return new ReturnT<>(500, "任务组为空");
+			return new ReturnT<>(ReturnT.FAIL_CODE, "任务组为空");
 		}
 		res.put("JobGroupList", jobGroupList);
 		// 任务组
@@ -85,7 +86,7 @@ public class JobInfoController {
 	public static List<AppInfo> filterJobGroupByRole(HttpServletRequest request, List<AppInfo> jobGroupList_all){
 		List<AppInfo> jobGroupList = new ArrayList<>();
 		if (jobGroupList_all!=null && jobGroupList_all.size()>0) {
-			ScheduleJobUser loginUser = (ScheduleJobUser) request.getAttribute("SLICK_JOB_LOGIN_IDENTITY");
+			ScheduleJobUser loginUser = (ScheduleJobUser) request.getAttribute(LoginService.LOGIN_IDENTITY_KEY);
 			if (loginUser.getRole() == 1) {
 				jobGroupList = jobGroupList_all;
 			} else {
@@ -103,7 +104,7 @@ public class JobInfoController {
 		return jobGroupList;
 	}
 	public static void validPermission(HttpServletRequest request, int jobGroup) {
-		ScheduleJobUser loginUser = (ScheduleJobUser) request.getAttribute("SLICK_JOB_LOGIN_IDENTITY");
+		ScheduleJobUser loginUser = (ScheduleJobUser) request.getAttribute(LoginService.LOGIN_IDENTITY_KEY);
 		if (!loginUser.validPermission(jobGroup)) {
 			throw new RuntimeException("权限被限制，[username=" + loginUser.getUsername() + "]");
 		}
@@ -239,7 +240,7 @@ public class JobInfoController {
 			}
 		} catch (Exception e) {
 			logger.error(e.getMessage(), e);
-			return new ReturnT<>(500, "cron 类型非法" + e.getMessage());
+			return new ReturnT<>(ReturnT.FAIL_CODE, "cron 类型非法" + e.getMessage());
 		}
 		return new ReturnT<>(result);
 	}

@@ -62,20 +62,20 @@ public class UserController {
 
         // valid username
         if (!StringUtils.hasText(scheduleJobUser.getUsername())) {
-            return new ReturnT<String>(500, "请输入账号");
+            return new ReturnT<String>(ReturnT.FAIL_CODE, "请输入账号");
         }
         scheduleJobUser.setUsername(scheduleJobUser.getUsername().trim());
         if (!(scheduleJobUser.getUsername().length()>=4 && scheduleJobUser.getUsername().length()<=20)) {
-            return new ReturnT<String>(500, "长度限制[4-20]");
+            return new ReturnT<String>(ReturnT.FAIL_CODE, "长度限制[4-20]");
         }
 
         // valid password
         if (!StringUtils.hasText(scheduleJobUser.getPassword())) {
-            return new ReturnT<String>(500, "请输入密码");
+            return new ReturnT<String>(ReturnT.FAIL_CODE, "请输入密码");
         }
         scheduleJobUser.setPassword(scheduleJobUser.getPassword().trim());
         if (!(scheduleJobUser.getPassword().length()>=4 && scheduleJobUser.getPassword().length()<=20)) {
-            return new ReturnT<String>(500, "长度限制[4-20]");
+            return new ReturnT<String>(ReturnT.FAIL_CODE, "长度限制[4-20]");
         }
 
         // md5 password
@@ -84,7 +84,7 @@ public class UserController {
         try {
             scheduleJobUserService.createUser(scheduleJobUser);
         } catch (Exception e) {
-            return new ReturnT<String>(500, "操作失败"+e.getMessage());
+            return new ReturnT<String>(ReturnT.FAIL_CODE, "操作失败"+e.getMessage());
         }
         return ReturnT.SUCCESS;
     }
@@ -93,7 +93,7 @@ public class UserController {
     @ResponseBody
     @PermissionLimit(adminuser = true)
     public ReturnT<String> update(HttpServletRequest request,@RequestBody ScheduleJobUser scheduleJobUser){
-        ScheduleJobUser loginUser = (ScheduleJobUser) request.getAttribute("SLICK_JOB_LOGIN_IDENTITY");
+        ScheduleJobUser loginUser = (ScheduleJobUser) request.getAttribute(LoginService.LOGIN_IDENTITY_KEY);
         if (loginUser!=null && !loginUser.getUsername().equals(scheduleJobUser.getUsername())){
             if (loginUser.getRole()!=1){
                 return ReturnT.NO_AUTH;
@@ -106,7 +106,7 @@ public class UserController {
         if (StringUtils.hasText(scheduleJobUser.getPassword())) {
             scheduleJobUser.setPassword(scheduleJobUser.getPassword().trim());
             if (!(scheduleJobUser.getPassword().length()>=4 && scheduleJobUser.getPassword().length()<=20)) {
-                return new ReturnT<String>(500, "长度限制");
+                return new ReturnT<String>(ReturnT.FAIL_CODE, "长度限制");
             }
             // md5 password
             scheduleJobUser.setPassword(DigestUtils.md5DigestAsHex(scheduleJobUser.getPassword().getBytes()));
@@ -128,7 +128,7 @@ public class UserController {
     @PermissionLimit(adminuser = true)
     public ReturnT<String> remove(HttpServletRequest request,int id){
         // avoid opt login self
-        ScheduleJobUser loginUser = (ScheduleJobUser) request.getAttribute("SLICK_JOB_LOGIN_IDENTITY");
+        ScheduleJobUser loginUser = (ScheduleJobUser) request.getAttribute(LoginService.LOGIN_IDENTITY_KEY);
 
         if (loginUser != null && loginUser.getId() == id) {
             return new ReturnT<String>(ReturnT.FAIL.getCode(), "禁止操作当前登录账号");
@@ -141,7 +141,7 @@ public class UserController {
     @ResponseBody
     @PermissionLimit
     public ReturnT<String> updatePwd(HttpServletRequest request, ScheduleJobUser scheduleJobUser) {
-        ScheduleJobUser loginUser = (ScheduleJobUser) request.getAttribute("SLICK_JOB_LOGIN_IDENTITY");
+        ScheduleJobUser loginUser = (ScheduleJobUser) request.getAttribute(LoginService.LOGIN_IDENTITY_KEY);
         if (loginUser!=null && !loginUser.getUsername().equals(scheduleJobUser.getUsername())){
             if (loginUser.getRole()!=1){
                 return ReturnT.NO_AUTH;
@@ -157,7 +157,7 @@ public class UserController {
         }
         password = password.trim();
         if (!(password.length()>=4 && password.length()<=20)) {
-            return new ReturnT<String>(500, "长度限制[4-20]");
+            return new ReturnT<String>(ReturnT.FAIL_CODE, "长度限制[4-20]");
         }
 
         // md5 password

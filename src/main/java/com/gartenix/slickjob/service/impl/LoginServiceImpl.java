@@ -35,17 +35,17 @@ public class LoginServiceImpl implements LoginService {
 
         // valid
         if (username == null || username.trim().length() == 0 || password == null || password.trim().length() == 0) {
-            return new ReturnT<String>(500, "账号或密码为空");
+            return new ReturnT<String>(ReturnT.FAIL_CODE, "账号或密码为空");
         }
 
         // valid passowrd
         ScheduleJobUser scheduleJobUser = scheduleJobUserDao.loadByUserName(username);
         if (scheduleJobUser == null) {
-            return new ReturnT<String>(500, "账号或密码错误");
+            return new ReturnT<String>(ReturnT.FAIL_CODE, "账号或密码错误");
         }
         String passwordMd5 = DigestUtils.md5DigestAsHex(password.getBytes());
         if (!passwordMd5.equals(scheduleJobUser.getPassword())) {
-            return new ReturnT<String>(500, "账号或密码错误");
+            return new ReturnT<String>(ReturnT.FAIL_CODE, "账号或密码错误");
         }
 
         String loginToken = makeToken(scheduleJobUser);

@@ -85,25 +85,25 @@ public class ScheduleJobServiceImpl implements ScheduleJobInfoService {
     public ReturnT<String> add(ScheduleJobInfo jobInfo) {
         AppInfo group = appinfoDao.findById(jobInfo.getAppId());
         if (group == null) {
-            return new ReturnT<String>(500, "请选择执行器");
+            return new ReturnT<String>(ReturnT.FAIL_CODE, "请选择执行器");
         }
 
         if (jobInfo.getJobDescription() == null || jobInfo.getJobDescription().trim().length() == 0) {
-            return new ReturnT<String>(500, "请输入任务描述");
+            return new ReturnT<String>(ReturnT.FAIL_CODE, "请输入任务描述");
         }
 
         if (jobInfo.getAuthor() == null || jobInfo.getAuthor().trim().length() == 0) {
-            return new ReturnT<String>(500, "请选择负责人");
+            return new ReturnT<String>(ReturnT.FAIL_CODE, "请选择负责人");
         }
         if (jobInfo.getJobCron() == null || !CronExpression.isValidExpression(jobInfo.getJobCron())) {
-            return new ReturnT<String>(500, "Cron 表达式不正确");
+            return new ReturnT<String>(ReturnT.FAIL_CODE, "Cron 表达式不正确");
         }
 
         if (GlueTypeEnum.match(jobInfo.getGlueType()) == null) {
-            return new ReturnT<String>(500, "运行模式无效");
+            return new ReturnT<String>(ReturnT.FAIL_CODE, "运行模式无效");
         }
         if (GlueTypeEnum.BEAN == GlueTypeEnum.match(jobInfo.getGlueType()) && (jobInfo.getJobHandler() == null || jobInfo.getJobHandler().trim().length() == 0)) {
-            return new ReturnT<String>(500, "请输入JobHandler");
+            return new ReturnT<String>(ReturnT.FAIL_CODE, "请输入JobHandler");
         }
 
         // 去除 glue输入源中的 特殊字符 “\r”
@@ -111,22 +111,22 @@ public class ScheduleJobServiceImpl implements ScheduleJobInfoService {
             jobInfo.setGlueSource(jobInfo.getGlueSource().replaceAll("\r", ""));
         }
         if (ExecutorRouteStrategyEnum.match(jobInfo.getLoadBalanceStrategy(), null) == null) {
-            return new ReturnT<String>(500, "路由策略无效");
+            return new ReturnT<String>(ReturnT.FAIL_CODE, "路由策略无效");
         }
         if (ExecutorBlockStrategyEnum.match(jobInfo.getExecutorBlockStrategy(), null) == null) {
-            return new ReturnT<String>(500, "阻塞处理策略无效");
+            return new ReturnT<String>(ReturnT.FAIL_CODE, "阻塞处理策略无效");
         }
         // child job id
         if (jobInfo.getChildJobId() != null && jobInfo.getChildJobId().trim().length() > 0) {
             String[] childJobIds = jobInfo.getChildJobId().split(",");
             for (String childJobIdItem : childJobIds) {
                 if (childJobIdItem == null || childJobIdItem.trim().length() <= 0 || !isNumeric(childJobIdItem)) {
-                    return new ReturnT<String>(500, MessageFormat.format("子任务id-{0} 无效", childJobIdItem));
+                    return new ReturnT<String>(ReturnT.FAIL_CODE, MessageFormat.format("子任务id-{0} 无效", childJobIdItem));
                 }
 
                 ScheduleJobInfo childJobInfo = scheduleJobInfoDao.getById(Integer.parseInt(childJobIdItem));
                 if (childJobInfo == null) {
-                    return new ReturnT<String>(500, MessageFormat.format("没有发现 子任务id-{0}", childJobIdItem));
+                    return new ReturnT<String>(ReturnT.FAIL_CODE, MessageFormat.format("没有发现 子任务id-{0}", childJobIdItem));
                 }
             }
 
@@ -147,7 +147,7 @@ public class ScheduleJobServiceImpl implements ScheduleJobInfoService {
         scheduleJobInfoDao.save(jobInfo);
 
         if (jobInfo.getId() < 1) {
-            return new ReturnT<String>(500, "新增job 失败");
+            return new ReturnT<String>(ReturnT.FAIL_CODE, "新增job 失败");
         }
 
         return new ReturnT<String>(String.valueOf(jobInfo.getId()));
@@ -175,23 +175,23 @@ public class ScheduleJobServiceImpl implements ScheduleJobInfoService {
 
         AppInfo group = appinfoDao.findById(jobInfo.getAppId());
         if (group == null) {
-            return new ReturnT<String>(500, "请选择执行器");
+            return new ReturnT<String>(ReturnT.FAIL_CODE, "请选择执行器");
         }
 
         if (jobInfo.getJobDescription() == null || jobInfo.getJobDescription().trim().length() == 0) {
-            return new ReturnT<String>(500, "任务描述为空");
+            return new ReturnT<String>(ReturnT.FAIL_CODE, "任务描述为空");
         }
         if (jobInfo.getAuthor() == null || jobInfo.getAuthor().trim().length() == 0) {
-            return new ReturnT<String>(500, "请选择负责人");
+            return new ReturnT<String>(ReturnT.FAIL_CODE, "请选择负责人");
         }
         if (jobInfo.getJobCron() == null || !CronExpression.isValidExpression(jobInfo.getJobCron())) {
-            return new ReturnT<String>(500, "Cron 表达式不正确");
+            return new ReturnT<String>(ReturnT.FAIL_CODE, "Cron 表达式不正确");
         }
         if (ExecutorRouteStrategyEnum.match(jobInfo.getLoadBalanceStrategy(), null) == null) {
-            return new ReturnT<String>(500, "路由策略无效");
+            return new ReturnT<String>(ReturnT.FAIL_CODE, "路由策略无效");
         }
         if (ExecutorBlockStrategyEnum.match(jobInfo.getExecutorBlockStrategy(), null) == null) {
-            return new ReturnT<String>(500, "阻塞处理策略无效");
+            return new ReturnT<String>(ReturnT.FAIL_CODE, "阻塞处理策略无效");
         }
 
         // child job id
@@ -199,12 +199,12 @@ public class ScheduleJobServiceImpl implements ScheduleJobInfoService {
             String[] childJobIds = jobInfo.getChildJobId().split(",");
             for (String childJobIdItem : childJobIds) {
                 if (childJobIdItem == null || childJobIdItem.trim().length() <= 0 || !isNumeric(childJobIdItem)) {
-                    return new ReturnT<String>(500, MessageFormat.format("子任务id-{0} 无效", childJobIdItem));
+                    return new ReturnT<String>(ReturnT.FAIL_CODE, MessageFormat.format("子任务id-{0} 无效", childJobIdItem));
                 }
 
                 ScheduleJobInfo childJobInfo = scheduleJobInfoDao.getById(Integer.parseInt(childJobIdItem));
                 if (childJobInfo == null) {
-                    return new ReturnT<String>(500, MessageFormat.format("没有发现 子任务id-{0}", childJobIdItem));
+                    return new ReturnT<String>(ReturnT.FAIL_CODE, MessageFormat.format("没有发现 子任务id-{0}", childJobIdItem));
                 }
             }
 
@@ -221,13 +221,13 @@ public class ScheduleJobServiceImpl implements ScheduleJobInfoService {
         // job valid
         ScheduleJobInfo scheduleJobInfo = scheduleJobInfoDao.getById(jobInfo.getId());
         if (scheduleJobInfo == null) {
-            return new ReturnT<String>(500, "没有发现要修改的job");
+            return new ReturnT<String>(ReturnT.FAIL_CODE, "没有发现要修改的job");
         }
 
         // next trigger time (5s后生效)
         Date nextValidTime = CronExpression.generateNextValidTime(scheduleJobInfo, new Date(System.currentTimeMillis() + 5000L));
         if (nextValidTime == null) {
-            return new ReturnT<String>(500, "调度类型非法");
+            return new ReturnT<String>(ReturnT.FAIL_CODE, "调度类型非法");
         }
         long nextTriggerTime = scheduleJobInfo.getTriggerNextTime();
 
@@ -236,12 +236,12 @@ public class ScheduleJobServiceImpl implements ScheduleJobInfoService {
             try {
                 nextValidTime = CronExpression.generateNextValidTime(jobInfo, new Date(System.currentTimeMillis() + 5000L));
                 if (nextValidTime == null) {
-                    return new ReturnT<String>(500, "调度类型非法");
+                    return new ReturnT<String>(ReturnT.FAIL_CODE, "调度类型非法");
                 }
                 nextTriggerTime = nextValidTime.getTime();
             } catch (Exception e) {
                 logger.error(e.getMessage(), e);
-                return new ReturnT<String>(500, "调度类型非法");
+                return new ReturnT<String>(ReturnT.FAIL_CODE, "调度类型非法");
             }
         }
 
@@ -291,7 +291,7 @@ public class ScheduleJobServiceImpl implements ScheduleJobInfoService {
 
         // valid
         if (jobInfo == null) {
-            return new ReturnT<String>(500, "没有发现job");
+            return new ReturnT<String>(ReturnT.FAIL_CODE, "没有发现job");
         }
 
         // next trigger time (5s后生效)
@@ -299,12 +299,12 @@ public class ScheduleJobServiceImpl implements ScheduleJobInfoService {
         try {
             Date nextValidTime = CronExpression.generateNextValidTime(jobInfo, new Date(System.currentTimeMillis() + 5000L));
             if (nextValidTime == null) {
-                return new ReturnT<String>(500, "调度类型非法");
+                return new ReturnT<String>(ReturnT.FAIL_CODE, "调度类型非法");
             }
             nextTriggerTime = nextValidTime.getTime();
         } catch (Exception e) {
             logger.error(e.getMessage(), e);
-            return new ReturnT<String>(500, "调度类型非法");
+            return new ReturnT<String>(ReturnT.FAIL_CODE, "调度类型非法");
         }
 
         jobInfo.setStatus(JobCommon.JOB_STATUS_NORMAL);
@@ -322,7 +322,7 @@ public class ScheduleJobServiceImpl implements ScheduleJobInfoService {
 
         // valid
         if (jobInfo == null) {
-            return new ReturnT<String>(500, "没有发现job");
+            return new ReturnT<String>(ReturnT.FAIL_CODE, "没有发现job");
         }
 
 

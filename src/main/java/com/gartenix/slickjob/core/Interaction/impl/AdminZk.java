@@ -31,7 +31,7 @@ public class AdminZk implements AdminInteraction {
 
 		// A null or empty list counts as success: it returns 200 without touching ZooKeeper.
 		if (callbackParamList == null || callbackParamList.size() == 0) {
-			return new ReturnT<String>(200, "callback param is null");
+			return new ReturnT<String>(ReturnT.SUCCESS_CODE, "callback param is null");
 		}
 
 		String callBackPath = "/slick-platform/callback";
@@ -42,7 +42,7 @@ public class AdminZk implements AdminInteraction {
 			try {
 				this.zkCli.createPersistent(callBackPath, true);
 			} catch (Exception e) {
-				return new ReturnT<String>(500,
+				return new ReturnT<String>(ReturnT.FAIL_CODE,
 						"create zookeeper path error" + e.getMessage());
 			}
 
@@ -60,11 +60,11 @@ public class AdminZk implements AdminInteraction {
 			if (path != null) {
 				this.zkCli.delete(path);
 			}
-			return new ReturnT<String>(500,
+			return new ReturnT<String>(ReturnT.FAIL_CODE,
 					"create zookeeper path error" + e.getMessage());
 		}
 
-		return new ReturnT<String>(200, "callback success");
+		return new ReturnT<String>(ReturnT.SUCCESS_CODE, "callback success");
 	}
 
 	@Override
@@ -75,7 +75,7 @@ public class AdminZk implements AdminInteraction {
 				&& registryParam.getRegistryKey() != null && !registryParam.getRegistryKey().isEmpty()
 				&& registryParam.getRegistryValue() != null && !registryParam.getRegistryValue().isEmpty()) {
 		} else {
-			return new ReturnT<String>(500, "registry param is error");
+			return new ReturnT<String>(ReturnT.FAIL_CODE, "registry param is error");
 		}
 
 		// Layout is /slick-platform/register/<key>/<value>. For example, key app1 and value node1
@@ -98,12 +98,12 @@ public class AdminZk implements AdminInteraction {
 				this.zkCli.createEphemeral(registerPath, value);
 			} catch (Exception e) {
 
-				return new ReturnT<String>(500, "registry error" + e.getMessage());
+				return new ReturnT<String>(ReturnT.FAIL_CODE, "registry error" + e.getMessage());
 
 			}
 		}
 
-		return new ReturnT<String>(200, "registry success");
+		return new ReturnT<String>(ReturnT.SUCCESS_CODE, "registry success");
 	}
 
 	@Override
@@ -112,7 +112,7 @@ public class AdminZk implements AdminInteraction {
 				&& registryParam.getRegistryKey() != null && !registryParam.getRegistryKey().isEmpty()
 				&& registryParam.getRegistryValue() != null && !registryParam.getRegistryValue().isEmpty()) {
 		} else {
-			return new ReturnT<String>(500, "registry param is error");
+			return new ReturnT<String>(ReturnT.FAIL_CODE, "registry param is error");
 		}
 
 		String registerRootPath = "/slick-platform/register/" + registryParam.getRegistryKey();
@@ -137,6 +137,6 @@ public class AdminZk implements AdminInteraction {
 			}
 		}
 
-		return new ReturnT<String>(200, "registry remove success");
+		return new ReturnT<String>(ReturnT.SUCCESS_CODE, "registry remove success");
 	}
 }

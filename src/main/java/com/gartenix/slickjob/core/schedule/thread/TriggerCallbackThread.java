@@ -248,7 +248,7 @@ public class TriggerCallbackThread {
                     ReturnT<String> callbackResult = JobRemotingUtil.postBody(new StringBuilder("http://").append(node).append("/api/callback").toString(), null, 3, callbackParamList, String.class);
                     // Only a non-null result with code 200 counts as delivered; anything else
                     // falls through to retry.
-                    if (callbackResult != null && 200 == callbackResult.getCode()) {
+                    if (callbackResult != null && ReturnT.SUCCESS_CODE == callbackResult.getCode()) {
                         logger.error("slick-job job callback finish.");
                         callbackRet = true;
                     }else {
