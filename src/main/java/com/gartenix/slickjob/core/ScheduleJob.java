@@ -67,10 +67,10 @@ public class ScheduleJob {
         logger.info("zookeeper上的taskIds deSerializedToTaskList{}", taskIdList.toString());
         try {
             logger.warn("开始下发任务");
-            List<ScheduleJobInfo> appinfoList = scheduleJobInfoService.findByIdsAndStatus(taskIdList, JobCommon.JOB_STATUS_NORMAL);
+            List<ScheduleJobInfo> jobInfoList = scheduleJobInfoService.findByIdsAndStatus(taskIdList, JobCommon.JOB_STATUS_NORMAL);
             Map<Integer, ScheduleJobInfo> jobInfoMap = new HashMap<>();
-            if (appinfoList != null) {
-                for (ScheduleJobInfo jobInfo : appinfoList) {
+            if (jobInfoList != null) {
+                for (ScheduleJobInfo jobInfo : jobInfoList) {
                     jobInfoMap.put(jobInfo.getId(), jobInfo);
                 }
             }

@@ -18,7 +18,7 @@ public interface ScheduleJobInfoService {
 
     LinkedList<Integer> findAllIdsByStatus(Integer status);
 
-    ReturnT pageList(int start, int length, String jobGroup, int triggerStatus, String jobDesc,
+    ReturnT pageList(int pageNo, int pageSize, String jobGroup, int triggerStatus, String jobDesc,
                      String executorHandler, String author);
 
     /**

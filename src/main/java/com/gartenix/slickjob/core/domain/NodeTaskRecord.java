@@ -30,7 +30,7 @@ public class NodeTaskRecord implements Comparable<NodeTaskRecord> {
         return this.taskList;
     }
 
-    public void setTasklist(ConcurrentSkipListSet<Integer> taskList) {
+    public void setTaskList(ConcurrentSkipListSet<Integer> taskList) {
         this.taskList = taskList;
     }
 

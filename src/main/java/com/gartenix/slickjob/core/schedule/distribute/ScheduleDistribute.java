@@ -322,9 +322,9 @@ public class ScheduleDistribute implements Distribute {
         // Guards on increaseList, not reduceList; removal runs whenever the first diff returned a
         // list.
         if (increaseList != null) {
-            for (String reddNode : reduceList) {
-                if (TASK_RECORD_CACHE.get(reddNode) != null) {
-                    TASK_RECORD_CACHE.remove(reddNode);
+            for (String reduceNode : reduceList) {
+                if (TASK_RECORD_CACHE.get(reduceNode) != null) {
+                    TASK_RECORD_CACHE.remove(reduceNode);
                 }
             }
         }

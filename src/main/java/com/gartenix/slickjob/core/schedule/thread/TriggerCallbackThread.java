@@ -47,7 +47,7 @@ public class TriggerCallbackThread {
      */
     private LinkedBlockingQueue<HandleCallbackParam> retryCallBackQueue = new LinkedBlockingQueue<HandleCallbackParam>();
 
-    private ThreadPoolExecutor callbackthreadPool;
+    private ThreadPoolExecutor callbackThreadPool;
 
     private Thread triggerCallbackThread ;
 
@@ -64,7 +64,7 @@ public class TriggerCallbackThread {
         // Core size 0 with an unbounded work queue means the pool keeps at most one worker thread;
         // the 200 maximum never comes into play, so callbacks run one at a time in submission
         // order.
-        callbackthreadPool = new ThreadPoolExecutor(
+        callbackThreadPool = new ThreadPoolExecutor(
                 0,
                 200,
                 60L,
@@ -147,7 +147,7 @@ public class TriggerCallbackThread {
                     try {
                         HandleCallbackParam callbackParam = retryCallBackQueue.take();
                         if (callbackParam != null) {
-                            callbackList(callbackParam);
+                            sendCallback(callbackParam);
                         }
                     } catch (Exception e) {
                         if (!toStop) {
@@ -217,7 +217,7 @@ public class TriggerCallbackThread {
                 if (callbackParam == null || callbackParam.getJobId() == 0) {
                     logger.error(new StringBuilder("callback param is null, callbackParam:").append(callbackParam).toString());
                 } else {
-                    callbackList(callbackParam);
+                    sendCallback(callbackParam);
                 }
             }
         }
@@ -227,8 +227,8 @@ public class TriggerCallbackThread {
      * Sends one callback to the node that owns its job id; any failure, including no node found,
      * requeues it for retry with no limit.
      */
-    private void callbackList(final HandleCallbackParam callbackParam){
-        callbackthreadPool.execute(new Runnable() {
+    private void sendCallback(final HandleCallbackParam callbackParam){
+        callbackThreadPool.execute(new Runnable() {
             @Override
             public void run() {
                 boolean callbackRet = false;

@@ -48,7 +48,7 @@ public class TaskGroup {
      * Reads only the cache and never loads; returns null when the group was not fetched through
      * getTaskGroup within the last 30 seconds.
      */
-    public static AppInfo getTaskGroup1(Integer groupId) {
+    public static AppInfo getCachedTaskGroup(Integer groupId) {
         AppInfo group = taskGroupCache.getIfPresent(groupId);
         return group;
     }

@@ -103,7 +103,7 @@ public enum ExecutorRouteStrategyEnum {
      * 触发前刚经 TaskGroup 加载的应用，其 appSecret 即执行器的访问令牌
      */
     private static String accessToken(TriggerParam triggerParam) {
-        AppInfo appInfo = TaskGroup.getTaskGroup1(triggerParam.getAppId());
+        AppInfo appInfo = TaskGroup.getCachedTaskGroup(triggerParam.getAppId());
         return appInfo == null ? null : appInfo.getAppSecret();
     }
 
