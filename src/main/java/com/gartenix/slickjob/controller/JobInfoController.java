@@ -117,7 +117,6 @@ public class JobInfoController {
 	public ReturnT pageList(HttpServletRequest request, @RequestParam(required = false, defaultValue = "1") int pageNo,
 									  @RequestParam(required = false, defaultValue = "10") int pageSize,
 									  String jobGroup,int triggerStatus, String jobDesc, String executorHandler, String author) {
-		int start = (pageNo - 1) * pageSize;
 		if (jobGroup != null && jobGroup.trim().length() > 0) {
 			validPermission(request, Integer.parseInt(jobGroup.trim()));
 		}

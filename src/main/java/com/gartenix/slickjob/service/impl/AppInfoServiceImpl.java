@@ -61,8 +61,7 @@ public class AppInfoServiceImpl implements AppInfoService {
         appinfoDao.appRemove(id);
 
         //删除job
-        int count = scheduleJobInfoDao.deleteByAppId(id);
-        return count;
+        return scheduleJobInfoDao.deleteByAppId(id);
     }
 
     @Override

@@ -51,7 +51,7 @@ public class ScheduleJobServiceImpl implements ScheduleJobInfoService {
         int list_count = scheduleJobInfoDao.pageListCount(start, pageSize, jobGroup, triggerStatus, jobDesc, executorHandler, author);
 
         // package result
-        return new ReturnT<>(pageNo, pageSize, list_count, (List) list);
+        return new ReturnT<>(pageNo, pageSize, list_count, list);
     }
 
     /**
@@ -155,7 +155,7 @@ public class ScheduleJobServiceImpl implements ScheduleJobInfoService {
 
     private boolean isNumeric(String str) {
         try {
-            int result = Integer.valueOf(str);
+            Integer.parseInt(str);
             return true;
         } catch (NumberFormatException e) {
             return false;

@@ -20,7 +20,6 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentSkipListMap;
 import java.util.concurrent.ConcurrentSkipListSet;
-import java.util.concurrent.locks.ReentrantLock;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -66,10 +65,9 @@ public class ScheduleDistribute implements Distribute {
             public void run() {
                 try{
                     fullAllocationTasks();
-                    ReentrantLock lock = Distribute.scheduleLock;
                     // The lock is held for the thread's whole life; awaitNanos releases it while
                     // waiting, so signallers can acquire it.
-                    lock.lock();
+                    Distribute.scheduleLock.lock();
                     //条件等待
                     while (running) {
                         try {

@@ -201,7 +201,7 @@ public class ZookeeperDistribute implements Distribute {
         if (StringUtils.isEmpty(ownPath) || !zkCli.exists(ownPath)) {
             ownPath = zkCli.createEphemeralSequential(SLICK_LEADER_NODE + ZOOKEEPER_SEPARATOR, hostIp);
             logger.info("创建leader节点下临时节点:");
-            logger.info("ownPath:" + ownPath + "");
+            logger.info("ownPath:" + ownPath);
         }
     }
 
@@ -551,7 +551,7 @@ public class ZookeeperDistribute implements Distribute {
         if (o == this) return true;
         if (!(o instanceof ZookeeperDistribute)) return false;
         final ZookeeperDistribute other = (ZookeeperDistribute) o;
-        if (!other.canEqual((Object) this)) return false;
+        if (!other.canEqual(this)) return false;
         if (this.getZkTimeout() != other.getZkTimeout()) return false;
         if (this.getPort() != other.getPort()) return false;
         if (this.isRunning() != other.isRunning()) return false;

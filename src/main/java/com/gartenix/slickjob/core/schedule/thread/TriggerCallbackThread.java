@@ -73,7 +73,7 @@ public class TriggerCallbackThread {
                     new ThreadFactory() {
                             @Override
                     public Thread newThread(Runnable r) {
-                                return new Thread(r,new StringBuilder("schedule-callback-ThreadPool-").append(r.hashCode()).toString());
+                                return new Thread(r,"schedule-callback-ThreadPool-" + r.hashCode());
                             }
                         },
                 new RejectedExecutionHandler() {
@@ -215,7 +215,7 @@ public class TriggerCallbackThread {
                 // A job id of 0 marks an entry as unusable; it is logged and dropped, never
                 // retried.
                 if (callbackParam == null || callbackParam.getJobId() == 0) {
-                    logger.error(new StringBuilder("callback param is null, callbackParam:").append(callbackParam).toString());
+                    logger.error("callback param is null, callbackParam:" + callbackParam);
                 } else {
                     sendCallback(callbackParam);
                 }
@@ -245,17 +245,17 @@ public class TriggerCallbackThread {
                     callbackParamList.add(callbackParam);
                     // The third argument of 3 is passed to JobRemotingUtil.postBody; the body is a
                     // one-element list, matching the list format that doCallback parses.
-                    ReturnT<String> callbackResult = JobRemotingUtil.postBody(new StringBuilder("http://").append(node).append("/api/callback").toString(), null, 3, callbackParamList, String.class);
+                    ReturnT<String> callbackResult = JobRemotingUtil.postBody("http://" + node + "/api/callback", null, 3, callbackParamList, String.class);
                     // Only a non-null result with code 200 counts as delivered; anything else
                     // falls through to retry.
                     if (callbackResult != null && ReturnT.SUCCESS_CODE == callbackResult.getCode()) {
                         logger.error("slick-job job callback finish.");
                         callbackRet = true;
                     }else {
-                        logger.error(new StringBuilder("slick-job job callback fail, callbackResult:").append(callbackResult).toString());
+                        logger.error("slick-job job callback fail, callbackResult:" + callbackResult);
                     }
                 } catch (Exception e) {
-                    logger.error(new StringBuilder("slick-job job callback error, errorMsg:").append(e.getMessage()).toString());
+                    logger.error("slick-job job callback error, errorMsg:" + e.getMessage());
                 }
                 if (!callbackRet) {
                     pushRetryCallBack(callbackParam);

@@ -49,7 +49,6 @@ public class TaskGroup {
      * getTaskGroup within the last 30 seconds.
      */
     public static AppInfo getCachedTaskGroup(Integer groupId) {
-        AppInfo group = taskGroupCache.getIfPresent(groupId);
-        return group;
+        return taskGroupCache.getIfPresent(groupId);
     }
 }
