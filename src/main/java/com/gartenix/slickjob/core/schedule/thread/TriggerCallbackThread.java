@@ -236,8 +236,7 @@ public class TriggerCallbackThread {
                     String node = ScheduleDistribute.getNodeForTaskId(callbackParam.getJobId());
                     if (node == null){
                         logger.error("slick-job job callback fail, node is null.");
-                        // callbackRet is still false here, so the check at the end requeues the
-                        // same callback a second time.
+                        // Requeued once here; the return skips the check at the end.
                         pushRetryCallBack(callbackParam);
                         return;
                     }
