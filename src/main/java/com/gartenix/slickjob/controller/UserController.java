@@ -131,7 +131,7 @@ public class UserController {
         ScheduleJobUser loginUser = (ScheduleJobUser) request.getAttribute(LoginService.LOGIN_IDENTITY_KEY);
 
         if (loginUser != null && loginUser.getId() == id) {
-            return new ReturnT<String>(ReturnT.FAIL.getCode(), "禁止操作当前登录账号");
+            return new ReturnT<String>(ReturnT.FAIL_CODE, "禁止操作当前登录账号");
         }
         scheduleJobUserService.deleteUser(id);
         return ReturnT.SUCCESS;
@@ -148,12 +148,12 @@ public class UserController {
             }
         }
         if (loginUser==null){
-            return new ReturnT<String>(ReturnT.FAIL.getCode(), "没有找到要修改的用户");
+            return new ReturnT<String>(ReturnT.FAIL_CODE, "没有找到要修改的用户");
         }
         // param
         String password = scheduleJobUser.getPassword();
         if (password == null || password.trim().length()==0) {
-            return new ReturnT<String>(ReturnT.FAIL.getCode(), "密码不可为空");
+            return new ReturnT<String>(ReturnT.FAIL_CODE, "密码不可为空");
         }
         password = password.trim();
         if (!(password.length()>=4 && password.length()<=20)) {
